@@ -9,6 +9,8 @@ import android.os.Message;
 import android.provider.Settings;
 
 import com.aliyun.sls.android.sdk.utils.IPService;
+import com.almevia.platform.HttpRequest;
+import com.almevia.platform.LocalStorage;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 
 public class HttpRequest {
@@ -43,6 +44,7 @@ public class HttpRequest {
                         cb.onSuccess(result);
                     } else {
                         BekkoUtils.showToast(activity, String.format("Error http code:%d",statusCode));
+                        cb.onError(String.format("Error http code:%d",statusCode));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -100,6 +102,30 @@ public class HttpRequest {
                 }
             }
         }).start();
+    }
+
+    /**
+     * 在新线程GET url?params; params中URL不允许的字符(如堆栈里的空格、换行)会被转义
+     */
+    public static void sendGet(final String url, final String params) {
+        new Thread() {
+            @Override
+            public void run() {
+                HttpURLConnection conn = null;
+                try {
+                    URL base = new URL(url);
+                    URL getUrl = new URI(base.getProtocol(), base.getAuthority(), base.getPath(), params, null).toURL();
+                    conn = (HttpURLConnection) getUrl.openConnection();
+                    conn.setConnectTimeout(6000);
+                    conn.setReadTimeout(7000);
+                    changeInputStream(conn.getInputStream(), "UTF-8");
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    if (conn != null) conn.disconnect();
+                }
+            }
+        }.start();
     }
 
     private static String changeInputStream(InputStream is, String encode) throws IOException {

@@ -1,0 +1,7 @@
+package com.almevia.platform;
+
+public interface DropdownListCallback {
+    void chooseCallback(String acc, String pwd);
+
+    void deleteCallback(String account, int position);
+}

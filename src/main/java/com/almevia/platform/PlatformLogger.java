@@ -1,0 +1,9 @@
+package com.almevia.platform;
+
+import android.util.Log;
+
+public class PlatformLogger {
+    public static void doLogger(String msg) {
+        Log.d("JediPlatform", msg);
+    }
+}
