@@ -1,7 +1,8 @@
 /*
  * Stand-in for the servers this project talks to, which can't be had here: the platform's
- * account server (the form that HttpRequest.doPost sends: func, param JSON, appid, sign) over
- * accounts kept in memory, and the JediData log service, which keeps and prints each log.
+ * account server (the form that HttpRequest.doPost sends: func, param JSON, appid, sign, each
+ * value URL-decoded) over accounts kept in memory, and the JediData log service, which keeps
+ * and prints each log.
  * A plain GET (the IP lookup, the error report, sent to their fixed URLs through the JVM's
  * http.proxyHost/http.proxyPort) is printed and answered with the caller's address; that is why
  * this is a plain ServerSocket loop, as com.sun.net.httpserver can't answer proxy-form requests.
@@ -16,9 +17,11 @@ import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -121,9 +124,13 @@ public class StandInServer {
 
     /** One call of the account server; throws on a request it can't serve. */
     private String account(String body) throws Exception {
-        int paramAt = body.indexOf("&param="), appidAt = body.lastIndexOf("&appid="), signAt = body.lastIndexOf("&sign=");
-        String func = body.substring(5, paramAt);
-        JSONObject param = new JSONObject(body.substring(paramAt + 7, appidAt));
+        Map<String, String> form = new HashMap<>();
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        String func = form.get("func");
+        JSONObject param = new JSONObject(form.get("param"));
         System.out.println(func + " " + param);
         StringBuilder signSource = new StringBuilder();
         for (String key : new TreeSet<>(param.keySet())) {
@@ -132,7 +139,7 @@ public class StandInServer {
         signSource.append("signKey=").append(appKey);
         String sign = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5")
                 .digest(signSource.toString().getBytes(StandardCharsets.UTF_8))));
-        if (!body.substring(appidAt + 7, signAt).equals(appId) || !body.substring(signAt + 6).equals(sign)) {
+        if (!appId.equals(form.get("appid")) || !sign.equals(form.get("sign"))) {
             return answer(1, "Sign error", null);
         }
         String email = param.optString("email");

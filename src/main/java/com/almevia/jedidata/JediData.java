@@ -69,7 +69,10 @@ public class JediData {
                 prop.load(input);
                 if (prop.getProperty("planId")!=null&&!prop.getProperty("planId").equals(""))PLANID = prop.getProperty("planId");
                 if (prop.getProperty("adChannel")!=null&&!prop.getProperty("adChannel").equals(""))CHANNELID = prop.getProperty("adChannel");
-            }catch (IOException e){ };
+            }catch (IOException e){
+            }finally {
+                if (input != null) try { input.close(); } catch (IOException e) { }
+            }
         }
         //是否国外地址
         if(abroad){
@@ -149,7 +152,7 @@ public class JediData {
         @Override
         public void handleMessage(Message msg) {
             try {
-                if (ip != null && !ip.equals("")) {
+                if (msg.obj != null && !msg.obj.equals("")) {
                     ip = (String) msg.obj;
                 }
             } catch (Exception e) {

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewStub;
@@ -215,7 +216,7 @@ public class ActivityLogin extends Dialog {
 
         StringBuilder data = new StringBuilder("");
         data.append("func=loginByAccount");
-        data.append("&param="+obj.toString());
+        data.append("&param="+Uri.encode(obj.toString()));
         data.append("&appid="+JediPlatform.getInstance().getAppId());
         String sign = BekkoMD5.encode(signSource.toString());
         data.append("&sign="+sign);

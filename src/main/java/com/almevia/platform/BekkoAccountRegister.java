@@ -3,6 +3,7 @@ package com.almevia.platform;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -106,7 +107,7 @@ public class BekkoAccountRegister extends Dialog {
 
         StringBuilder data = new StringBuilder("");
         data.append("func=sendMailforRegist");
-        data.append("&param="+obj.toString());
+        data.append("&param="+Uri.encode(obj.toString()));
         data.append("&appid="+JediPlatform.getInstance().getAppId());
         String sign = BekkoMD5.encode(signSource.toString());
         data.append("&sign="+sign);
@@ -143,7 +144,7 @@ public class BekkoAccountRegister extends Dialog {
 
         StringBuilder data = new StringBuilder("");
         data.append("func=sendMailforRegist");
-        data.append("&param="+obj.toString());
+        data.append("&param="+Uri.encode(obj.toString()));
         data.append("&appid="+JediPlatform.getInstance().getAppId());
         String sign = BekkoMD5.encode(signSource.toString());
         data.append("&sign="+sign);

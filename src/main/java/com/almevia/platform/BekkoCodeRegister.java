@@ -3,6 +3,7 @@ package com.almevia.platform;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -86,7 +87,7 @@ public class BekkoCodeRegister extends Dialog {
 
             StringBuilder data = new StringBuilder("");
             data.append("func=registByEmail");
-            data.append("&param="+obj.toString());
+            data.append("&param="+Uri.encode(obj.toString()));
             data.append("&appid="+JediPlatform.getInstance().getAppId());
             String sign = BekkoMD5.encode(signSource.toString());
             data.append("&sign="+sign);

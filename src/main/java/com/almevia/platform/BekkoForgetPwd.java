@@ -3,6 +3,7 @@ package com.almevia.platform;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -82,7 +83,7 @@ public class BekkoForgetPwd extends Dialog {
             String sign = BekkoMD5.encode(signSource);
 
             String postParams = "func=forgetPwdStepOne"
-                    + "&param=" + jParam.toString()
+                    + "&param=" + Uri.encode(jParam.toString())
                     + "&appid=" + JediPlatform.getInstance().getAppId()
                     + "&sign=" + sign;
             HttpRequest.doPost(sActivity, PlatformConst.URL_LOGIN, postParams, new IRequestCallback() {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.View;
@@ -116,7 +117,7 @@ public class BekkoForgetPwdSendMsg extends Dialog {
         String sign = BekkoMD5.encode(signSource);
 
         String postParams = "func=forgetPwdStepTwo"
-                + "&param=" + jParam.toString()
+                + "&param=" + Uri.encode(jParam.toString())
                 + "&appid=" + JediPlatform.getInstance().getAppId()
                 + "&sign=" + sign;
         HttpRequest.doPost(sActivity, PlatformConst.URL_LOGIN, postParams, new IRequestCallback() {
@@ -155,7 +156,7 @@ public class BekkoForgetPwdSendMsg extends Dialog {
         String sign = BekkoMD5.encode(signSource);
 
         String postParams = "func=forgetPwdStepThree"
-                + "&param=" + jParam.toString()
+                + "&param=" + Uri.encode(jParam.toString())
                 + "&appid=" + JediPlatform.getInstance().getAppId()
                 + "&sign=" + sign;
         HttpRequest.doPost(sActivity, PlatformConst.URL_LOGIN, postParams, new IRequestCallback() {

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -109,7 +110,7 @@ public class BekkoSetNewPwd extends Dialog {
                     + "&signKey=" + JediPlatform.getInstance().getAppKey();
             String sign = BekkoMD5.encode(signSource);
             String postParams = "func=forgetPwdStepFour"
-                    + "&param=" + jParam.toString()
+                    + "&param=" + Uri.encode(jParam.toString())
                     + "&appid=" + JediPlatform.getInstance().getAppId()
                     + "&sign=" + sign;
             HttpRequest.doPost(sActivity, PlatformConst.URL_LOGIN, postParams, new IRequestCallback() {

@@ -92,6 +92,8 @@ public class HttpRequest {
                         InputStream in = conn.getInputStream();
                         String result = changeInputStream(in, "UTF-8");
                         cb.onSuccess(result);
+                    } else {
+                        cb.onError(String.format("Error http code:%d",statusCode));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -86,7 +86,7 @@ public class AccountDialogsTest {
 
     @Test
     public void loginReachesTheGameAndAWrongPasswordToastsTheServerMsg() throws Exception {
-        server.addAccount("player@game.example", "secret1");
+        server.addAccount("player@game.example", "se+cret&1%");
         Dialog login = openLogin();
         type(login, "bekko_editAccount", "player@game.example");
         type(login, "bekko_editPassword", "wrong-1");
@@ -95,7 +95,7 @@ public class AccountDialogsTest {
         assertTrue(login.isShowing() && game.isEmpty());
 
         ((CheckBox) view(login, "jd_checkbox_auto_login")).setChecked(false);
-        logIn(login, "player@game.example", "secret1");
+        logIn(login, "player@game.example", "se+cret&1%");
         assertTrue(game.get(0), game.get(0).contains("\"account\":\"player@game.example\""));
 
         // remembered without the password, as the box was unchecked
@@ -153,7 +153,7 @@ public class AccountDialogsTest {
         type(register, "bekko_inputAccount", "new-player");
         type(register, "bekko_inputPassword", "pw");
         assertEquals("Please enter the correct email", ShadowToast.getTextOfLatestToast());
-        type(register, "bekko_inputAccount", "new@game.example");
+        type(register, "bekko_inputAccount", "new+1@game.example");
         click(register, "bekko_account_register_nextstep");
         assertEquals("The account or password cannot be empty", ShadowToast.getTextOfLatestToast());
         type(register, "bekko_ensurePassword", "pw2");
@@ -162,9 +162,9 @@ public class AccountDialogsTest {
         type(register, "bekko_ensurePassword", "pw");
         click(register, "bekko_account_register_nextstep");
         assertEquals("The length of the password ranges from 6 to 20 digits", ShadowToast.getTextOfLatestToast());
-        type(register, "bekko_inputPassword", "new pass1");
-        assertEquals("newpass1", text(register, "bekko_inputPassword"));
-        type(register, "bekko_ensurePassword", "newpass1");
+        type(register, "bekko_inputPassword", "new pass&1");
+        assertEquals("newpass&1", text(register, "bekko_inputPassword"));
+        type(register, "bekko_ensurePassword", "newpass&1");
         click(register, "bekko_account_register_nextstep");
         waitFor(() -> BekkoCodeRegister.sDialog != null && BekkoCodeRegister.sDialog.isShowing());
         Dialog code = BekkoCodeRegister.sDialog;
@@ -174,44 +174,44 @@ public class AccountDialogsTest {
         assertEquals("https://www.platform-site.example/#/Terms", shadowOf(page).getLastLoadedUrl());
         ShadowDialog.getLatestDialog().dismiss();
 
-        type(code, "yzm", server.mailedCodes.get("new@game.example"));
+        type(code, "yzm", server.mailedCodes.get("new+1@game.example"));
         click(code, "bekko_mobile_register");
         waitForToast("Your Kestrel ID has been created");
         waitFor(() -> !code.isShowing() && !register.isShowing());
-        logIn(login, "new@game.example", "newpass1");
-        assertTrue(game.get(0), game.get(0).contains("new@game.example"));
+        logIn(login, "new+1@game.example", "newpass&1");
+        assertTrue(game.get(0), game.get(0).contains("new+1@game.example"));
     }
 
     @Test
     public void forgottenPasswordStepsSetANewPasswordThatLogsIn() throws Exception {
-        server.addAccount("old@game.example", "oldpass1");
+        server.addAccount("old+1@game.example", "oldpass1");
         Dialog login = openLogin();
         click(login, "bekko_forgetPassword");
         Dialog forget = BekkoForgetPwd.sDialog;
         type(forget, "bekko_editAccount", "nobody@game.example");
         click(forget, "bekko_nextstep");
         waitForToast("The account does not exist");
-        type(forget, "bekko_editAccount", "old@game.example");
+        type(forget, "bekko_editAccount", "old+1@game.example");
         click(forget, "bekko_nextstep");
         waitFor(() -> BekkoForgetPwdSendMsg.sDialog != null && BekkoForgetPwdSendMsg.sDialog.isShowing());
         Dialog sendMsg = BekkoForgetPwdSendMsg.sDialog;
-        assertEquals("old@game.example", text(sendMsg, "phoneNumber"));
+        assertEquals("old+1@game.example", text(sendMsg, "phoneNumber"));
 
         click(sendMsg, "bekko_sendVerifyCode");
-        waitFor(() -> server.mailedCodes.containsKey("old@game.example") && text(sendMsg, "bekko_sendVerifyCode").startsWith("Resend "));
-        type(sendMsg, "yzm", server.mailedCodes.get("old@game.example"));
+        waitFor(() -> server.mailedCodes.containsKey("old+1@game.example") && text(sendMsg, "bekko_sendVerifyCode").startsWith("Resend "));
+        type(sendMsg, "yzm", server.mailedCodes.get("old+1@game.example"));
         click(sendMsg, "bekko_nextstep");
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof BekkoSetNewPwd);
         Dialog newPwd = ShadowDialog.getLatestDialog();
-        assertEquals("old@game.example", text(newPwd, "bekko_editAccount"));
-        type(newPwd, "bekko_newpwd", "newpass2");
+        assertEquals("old+1@game.example", text(newPwd, "bekko_editAccount"));
+        type(newPwd, "bekko_newpwd", "new%pass+2");
         click(newPwd, "bekko_setpwd_finish");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> !forget.isShowing() && !sendMsg.isShowing() && !newPwd.isShowing());
 
-        logIn(login, "old@game.example", "newpass2");
-        assertTrue(game.get(0), game.get(0).contains("old@game.example"));
+        logIn(login, "old+1@game.example", "new%pass+2");
+        assertTrue(game.get(0), game.get(0).contains("old+1@game.example"));
     }
 
     @Test
