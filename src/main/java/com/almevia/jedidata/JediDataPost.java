@@ -23,7 +23,7 @@ public class JediDataPost {
 
     /**
      * Posts on its own thread, with the device's identity beside the tags; a tag wins over an
-     * identity field of the same name, such as charge's planId. A failed post is printed, not thrown.
+     * identity field of the same name, such as charge's planId. A failed post is dropped, not thrown.
      */
     public static void postLogWithTopic(String topic, Map<String, String> customTags) {
         JSONObject log = new JSONObject();
