@@ -61,7 +61,7 @@ public class JediData {
 
         // Checking the listing first avoids opening an asset that does not exist. A read error
         // afterwards is swallowed, and the defaults stay as they are.
-        if(isExitAssetsFile(filename)){
+        if(isExistAssetsFile(filename)){
             Properties prop = new Properties();
             InputStream input = null;
             try{
@@ -88,7 +88,7 @@ public class JediData {
      *            要判断的文件名称
      * @return boolean 是否存在该配置文件
      */
-    private static boolean isExitAssetsFile(String fileName) {
+    private static boolean isExistAssetsFile(String fileName) {
         // Throws NullPointerException if activity has not been set.
         AssetManager am = activity.getAssets();
         try {

@@ -33,7 +33,7 @@ public class ActivityLogin extends Dialog {
 
     private PopupWindow pop;
     private DropdownAdapter adapter;
-    private ImageView imageView3;
+    private ImageView inputAccount;
     private CheckBox jd_checkbox_auto_login;
     private TextView forgetpwd;
     private TextView register;
@@ -55,7 +55,7 @@ public class ActivityLogin extends Dialog {
     private void initView() {
         jd_editTextAccount = (EditText) BekkoResourcesManager.getDialogViewTypeId(mContext, sDialog, "bekko_editAccount");
         jd_editTextPwd = (EditText) BekkoResourcesManager.getDialogViewTypeId(mContext, sDialog, "bekko_editPassword");
-        imageView3 = (ImageView) BekkoResourcesManager.getDialogViewTypeId(mContext, sDialog, "input_account");
+        inputAccount = (ImageView) BekkoResourcesManager.getDialogViewTypeId(mContext, sDialog, "input_account");
 
         register = (TextView) BekkoResourcesManager.getDialogViewTypeId(mContext, sDialog, "bekko_registerAccount");
         register.setOnClickListener(new View.OnClickListener() {
@@ -148,15 +148,15 @@ public class ActivityLogin extends Dialog {
         if(l==0) {
             pop.dismiss();
         }else if(l==1){
-            pop.setHeight(imageView3.getHeight()+60*2);
+            pop.setHeight(inputAccount.getHeight()+60*2);
         }else{
-            pop.setHeight((imageView3.getHeight()-15)*3);
+            pop.setHeight((inputAccount.getHeight()-15)*3);
         }
     }
 
     protected void showAccountsChoose() {
         if (pop == null) {
-            ListView conentView = new ListView(mContext);
+            ListView contentView = new ListView(mContext);
             adapter = new DropdownAdapter(sActivity,getData());
             adapter.setCallback(new DropdownListCallback() {
                 @Override
@@ -176,23 +176,23 @@ public class ActivityLogin extends Dialog {
                     updatePopHeight();
                 }
             });
-            conentView.setCacheColorHint(0);
-            conentView.setAdapter(adapter);
-            conentView.setVerticalScrollBarEnabled(false); //隐藏滚动条
-            conentView.setOverScrollMode(View.OVER_SCROLL_NEVER);
-            conentView.setDivider(new ColorDrawable(Color.parseColor("#DEDEDE")));
-            conentView.setDividerHeight(1);
-            conentView.addHeaderView(new ViewStub(sActivity));//空导航栏头部
+            contentView.setCacheColorHint(0);
+            contentView.setAdapter(adapter);
+            contentView.setVerticalScrollBarEnabled(false); //隐藏滚动条
+            contentView.setOverScrollMode(View.OVER_SCROLL_NEVER);
+            contentView.setDivider(new ColorDrawable(Color.parseColor("#DEDEDE")));
+            contentView.setDividerHeight(1);
+            contentView.addHeaderView(new ViewStub(sActivity));//空导航栏头部
 
-            conentView.setBackgroundResource(BekkoResourcesManager.getDrawableId(sActivity, "bekko_secondlogin_account"));
-            pop = new PopupWindow(conentView, imageView3.getWidth(), 0);
+            contentView.setBackgroundResource(BekkoResourcesManager.getDrawableId(sActivity, "bekko_secondlogin_account"));
+            pop = new PopupWindow(contentView, inputAccount.getWidth(), 0);
             updatePopHeight();
-            pop.showAsDropDown(imageView3);
+            pop.showAsDropDown(inputAccount);
         } else {
             if (pop.isShowing()) {
                 pop.dismiss();
             } else {
-                pop.showAsDropDown(imageView3);
+                pop.showAsDropDown(inputAccount);
             }
         }
     }

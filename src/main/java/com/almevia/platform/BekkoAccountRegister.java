@@ -46,7 +46,7 @@ public class BekkoAccountRegister extends Dialog {
             }
         });
         bekko_inputAccount=(EditText)BekkoResourcesManager.getDialogViewTypeId(sActivity, sDialog,"bekko_inputAccount");
-        TextWatcher beforeTextChanged = new TextWatcher() {
+        TextWatcher emailWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -65,7 +65,7 @@ public class BekkoAccountRegister extends Dialog {
             }
         };
         bekko_inputPassword=(EditText)BekkoResourcesManager.getDialogViewTypeId(sActivity, sDialog,"bekko_inputPassword");
-        bekko_inputPassword.addTextChangedListener(beforeTextChanged);
+        bekko_inputPassword.addTextChangedListener(emailWatcher);
 
         bekko_ensurePassword=(EditText)BekkoResourcesManager.getDialogViewTypeId(sActivity, sDialog,"bekko_ensurePassword");
         BekkoUtils.setEditTextInhibitInputSpace(bekko_inputPassword);

@@ -22,7 +22,7 @@ public class BekkoForgetPwdSendMsg extends Dialog {
 
     private Button bekko_back;
     private Button bekko_nextstep;
-    private EditText phoneNumber;
+    private EditText emailField;
     private static EditText yzm;
     private Button sendVerifyCode;
     private TimeCount time;
@@ -63,9 +63,9 @@ public class BekkoForgetPwdSendMsg extends Dialog {
         //下一步按钮
         bekko_nextstep = (Button) BekkoResourcesManager.getDialogViewTypeId(sContext, sDialog, "bekko_nextstep");
         // 邮箱（只读显示）
-        phoneNumber = (EditText) BekkoResourcesManager.getDialogViewTypeId(sContext, sDialog, "phoneNumber");
-        phoneNumber.setText(account);
-        phoneNumber.setEnabled(false);
+        emailField = (EditText) BekkoResourcesManager.getDialogViewTypeId(sContext, sDialog, "phoneNumber");
+        emailField.setText(account);
+        emailField.setEnabled(false);
 
         sendVerifyCode.setOnClickListener(new View.OnClickListener() {
 
@@ -99,13 +99,13 @@ public class BekkoForgetPwdSendMsg extends Dialog {
 
     private void sendMsg() {
         time.start();
-        sendPhoneNumber();
+        sendEmail();
     }
 
     /**
      * 请求向邮箱发送验证码
      */
-    private void sendPhoneNumber() {
+    private void sendEmail() {
         JSONObject jParam = new JSONObject();
         try {
             jParam.put("email", account);

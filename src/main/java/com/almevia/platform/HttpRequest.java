@@ -13,7 +13,7 @@ import java.net.URL;
 public class HttpRequest {
     private static BekkoProgressDialog mProgressDialog;
 
-    public static void doPost(final Activity activity, final String URL_LOGIN, final String params, final IRequestCallback cb) {
+    public static void doPost(final Activity activity, final String requestUrl, final String params, final IRequestCallback cb) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -28,7 +28,7 @@ public class HttpRequest {
                 HttpURLConnection conn = null;
                 PrintWriter printWriter = null;
                 try {
-                    URL url = new URL(URL_LOGIN);
+                    URL url = new URL(requestUrl);
                     conn = (HttpURLConnection)url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setDoOutput(true);
@@ -71,14 +71,14 @@ public class HttpRequest {
     }
 
 
-    public static void doPostWithNoDialog(final Activity activity, final String URL_Verify, final String params, final IRequestCallback cb) {
+    public static void doPostWithNoDialog(final Activity activity, final String requestUrl, final String params, final IRequestCallback cb) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 HttpURLConnection conn = null;
                 PrintWriter printWriter = null;
                 try {
-                    URL url = new URL(URL_Verify);
+                    URL url = new URL(requestUrl);
                     conn = (HttpURLConnection)url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setDoOutput(true);
