@@ -282,9 +282,9 @@ public class JediData {
             customTags.put("charge_channel", charge_channel);
 
             JSONObject jo = new JSONObject(json);
-            Iterator it = jo.keys();
+            Iterator<String> it = jo.keys();
             while (it.hasNext()) {
-                String entry = (String)it.next();
+                String entry = it.next();
                 String value = (String)jo.get(entry);
                 customTags.put(entry, value);
             }
@@ -402,9 +402,9 @@ public class JediData {
             customTags.put("goldNum", goldNum);
             customTags.put("vip", vip);
             JSONObject jo = new JSONObject(json);
-            Iterator it = jo.keys();
+            Iterator<String> it = jo.keys();
             while (it.hasNext()) {
-                String entry = (String)it.next();
+                String entry = it.next();
                 String value = (String)jo.get(entry);
                 customTags.put(entry, value);
             }

@@ -85,7 +85,7 @@ public class ActivityLogin extends Dialog {
         });
 
         jd_checkbox_auto_login.setChecked(isChecked);
-        ((Button)BekkoResourcesManager.getDialogViewTypeId(mContext, sDialog, "bekko_account_login")).setOnClickListener(new View.OnClickListener() {
+        BekkoResourcesManager.getDialogViewTypeId(mContext, sDialog, "bekko_account_login").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (jd_editTextAccount.getText().toString().equals("")||jd_editTextPwd.getText().toString().equals("")){
@@ -132,7 +132,7 @@ public class ActivityLogin extends Dialog {
         int l = LocalUser.sLocalUsers.length();
         for(int i =0;i<l;i++){
             try {
-                JSONObject obj = (JSONObject) LocalUser.sLocalUsers.getJSONObject(i);
+                JSONObject obj = LocalUser.sLocalUsers.getJSONObject(i);
                 String acc = (String) obj.get("account");
                 String pwd = (String) obj.get("pwd");
                 listAccount.add(new AccountInfo(acc,pwd));

@@ -42,7 +42,7 @@ public class BekkoSetNewPwd extends Dialog {
     }
     private void  initView(){
         // 绑定返回按钮
-        ((Button) BekkoResourcesManager.getDialogViewTypeId(sContext, sDialog, "bekko_back"))
+        BekkoResourcesManager.getDialogViewTypeId(sContext, sDialog, "bekko_back")
                 .setOnClickListener(new View.OnClickListener() {
 
             @Override
