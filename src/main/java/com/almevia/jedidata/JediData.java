@@ -420,9 +420,9 @@ public class JediData {
      * @return
      */
     private static boolean getActivated(Activity mActivity) {
-        // Mode 0 is MODE_PRIVATE. getPreferences uses a file tied to the Activity's class, so
+        // getPreferences uses a file tied to the Activity's class, so
         // passing a different Activity class reads a separate flag and activates again.
-        SharedPreferences pre = mActivity.getPreferences(0);
+        SharedPreferences pre = mActivity.getPreferences(Activity.MODE_PRIVATE);
         return pre.getBoolean("activated", false);
     }
     /**
@@ -430,7 +430,7 @@ public class JediData {
      * @param mActivity
      */
     private static void setActivated(Activity mActivity) {
-        SharedPreferences pre = mActivity.getPreferences(0);
+        SharedPreferences pre = mActivity.getPreferences(Activity.MODE_PRIVATE);
         // Writes only when the flag is unset. commit writes synchronously on the calling thread.
         if (!pre.getBoolean("activated", false)) {
             SharedPreferences.Editor editor = pre.edit();

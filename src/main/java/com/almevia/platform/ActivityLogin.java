@@ -176,7 +176,7 @@ public class ActivityLogin extends Dialog {
                     updatePopHeight();
                 }
             });
-            contentView.setCacheColorHint(0);
+            contentView.setCacheColorHint(Color.TRANSPARENT);
             contentView.setAdapter(adapter);
             contentView.setVerticalScrollBarEnabled(false); //隐藏滚动条
             contentView.setOverScrollMode(View.OVER_SCROLL_NEVER);

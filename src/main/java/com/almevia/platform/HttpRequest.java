@@ -38,7 +38,7 @@ public class HttpRequest {
                     printWriter.print(params);
                     printWriter.flush();
                     int statusCode = conn.getResponseCode();
-                    if (statusCode == 200) {
+                    if (statusCode == HttpURLConnection.HTTP_OK) {
                         InputStream in = conn.getInputStream();
                         String result = changeInputStream(in, "UTF-8");
                         cb.onSuccess(result);
@@ -88,7 +88,7 @@ public class HttpRequest {
                     printWriter.print(params);
                     printWriter.flush();
                     int statusCode = conn.getResponseCode();
-                    if (statusCode == 200) {
+                    if (statusCode == HttpURLConnection.HTTP_OK) {
                         InputStream in = conn.getInputStream();
                         String result = changeInputStream(in, "UTF-8");
                         cb.onSuccess(result);
